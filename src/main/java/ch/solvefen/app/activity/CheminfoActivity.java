@@ -606,8 +606,8 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 					return;
 				}
 
-				String[] keyArray = new String[myParams.size()];
-				String[] valueArray = new String[myParams.size()];
+				String[] keyArray = new String[keyList.size()];
+				String[] valueArray = new String[valueList.size()];
 				final String[] keys = keyList.toArray(keyArray);
 				final String[] values = valueList.toArray(valueArray);
 

@@ -2,8 +2,8 @@ package ch.solvefen.app.util.wglibrary.html;
 
 import android.util.Log;
 
-import ch.solvefen.app.util.wglibrary.plist.Plist;
-import ch.solvefen.app.util.wglibrary.plist.XmlParseException;
+import xmlwise.Plist;
+import xmlwise.XmlParseException;
 
 import java.io.File;
 import java.io.IOException;
