@@ -121,6 +121,11 @@ public final class Host {
     public static Process startServer(File uploads) throws Exception {
         String authority = android.net.Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.remote_base_url)).getAuthority();
         int port = Integer.parseInt(authority.substring(authority.indexOf(':') + 1));
+        try (Socket taken = new Socket("localhost", port)) {
+            throw new AssertionError("port " + port + " is taken: stop the server started by hand first");
+        } catch (java.io.IOException free) {
+            // the port is free for this test's server
+        }
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/SiteServer.java",
                 String.valueOf(port), "src/main/site/" + authority, uploads.getPath()).inheritIO().start();
         long deadline = System.currentTimeMillis() + 60_000;
