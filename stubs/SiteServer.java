@@ -36,6 +36,7 @@ public class SiteServer
     public static HttpServer start( int port, File site, File uploads ) throws IOException
     {
         HttpServer server = HttpServer.create( new InetSocketAddress( "localhost", port ), 0 );
+        Path sitePath = site.toPath().toAbsolutePath().normalize();
         server.createContext( "/", exchange -> {
             try
             {
@@ -45,7 +46,7 @@ public class SiteServer
                 }
                 else
                 {
-                    serve( exchange, site.toPath().toAbsolutePath().normalize() );
+                    serve( exchange, sitePath );
                 }
             }
             finally

@@ -14,7 +14,6 @@ public class OneSignal
 
     private static final String TAG = "OneSignal";
     private static LOG_LEVEL sLogLevel = LOG_LEVEL.NONE;
-    private static Context sContext;
     private static String sAppId;
     private static final Map<String, String> sTags = new HashMap<>();
 
@@ -26,8 +25,7 @@ public class OneSignal
 
     public static void initWithContext( Context context )
     {
-        sContext = context.getApplicationContext();
-        Log.i( TAG, "init with " + sContext.getPackageName() );
+        Log.i( TAG, "init with " + context.getPackageName() );
     }
 
     public static void setAppId( String appId )

@@ -84,9 +84,8 @@ public class URLWrapper implements Serializable {
 	private static String resolve(String link, String pageUrl) {
 		int hostStart = pageUrl.indexOf("://") + 3;
 		String page = pageUrl.substring(hostStart);
-		String host = page.contains("/") ? page.substring(0, page.indexOf('/')) : page;
-		String path = link.startsWith("/") ? host + link
-				: (page.contains("/") ? page.substring(0, page.lastIndexOf('/') + 1) : page + "/") + link;
+		String folder = page.contains("/") ? page.substring(0, page.lastIndexOf('/') + 1) : page + "/";
+		String path = (link.startsWith("/") ? folder.substring(0, folder.indexOf('/')) : folder) + link;
 		Deque<String> segments = new ArrayDeque<>();
 		for (String segment : path.split("/", -1)) {
 			if (segment.equals("..")) {
