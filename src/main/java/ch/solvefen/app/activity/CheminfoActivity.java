@@ -550,7 +550,7 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 	private void setNavbarButtons() {
 		changeNavigationBarTitle(null);
 		setRightBarItemText(null);
-
+		setRightBarItemClickParams(null);
 	}
 
 	// /********************** NavbarInterfaceImplementation **********************/
@@ -956,6 +956,13 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 
 
 	private void setLeftNavButton(Stack<BaseFragment> mLeftTabStack) {
+		if (mLeftTabStack.size() > 1) {
+			navigationBar.setLeftNewText(R.string.back);
+			navigationBar.fadeLeftButtonIn();
+		} else {
+			navigationBar.fadeLeftButtonOut();
+			navigationBar.hideLeftButton();
+		}
 	}
 
 

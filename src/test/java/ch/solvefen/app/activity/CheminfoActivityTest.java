@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
@@ -147,15 +148,23 @@ public class CheminfoActivityTest {
     @Test
     public void backPopsTheTabsPagesThenCloses() {
         CheminfoActivity activity = launch().get();
+        Button back = (Button) navigationButton(activity, R.id.navigationbar_left_textbutton);
+        assertEquals(View.GONE, back.getVisibility());
+
         click(webView(activity, R.id.fragmentstore), "push:news.html");
-        View back = navigationButton(activity, R.id.navigationbar_left_textbutton);
+        WebView news = webView(activity, R.id.fragmentstore);
+        shadowOf(news).getWebChromeClient().onReceivedTitle(news, "Neuigkeiten");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, back.getVisibility());
+        assertEquals("Zurück", back.getText().toString());
 
         back.performClick();
         settle();
         assertEquals("http://localhost:8765/de/home.html", ((WebSiteFragment) top(activity, R.id.fragmentstore)).getUrl());
+        assertEquals(View.GONE, back.getVisibility());
         assertFalse(activity.isFinishing());
 
-        back.performClick();
+        activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
 
@@ -230,6 +239,17 @@ public class CheminfoActivityTest {
         CheminfoActivity activity = launch().get();
         WebView home = webView(activity, R.id.fragmentstore);
         Button textButton = (Button) navigationButton(activity, R.id.navigationbar_right_textbutton);
+
+        WebView feedback = webView(activity, R.id.feedback_tab);
+        page(feedback, "setRightBarItemClick", "openWebsite", "push:news.html");
+        page(feedback, "rightBbiTitle", "Neuigkeiten");
+        activity.findViewById(R.id.info_feedback).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Neuigkeiten", textButton.getText().toString());
+        textButton.performClick();
+        settle();
+        assertEquals("http://localhost:8765/de/news.html", ((WebSiteFragment) top(activity, R.id.feedback_tab)).getUrl());
+        activity.findViewById(R.id.info_home).performClick();
 
         page(home, "setRightBarItemClick", "openWebsite", "push:news.html");
         page(home, "rightBbiTitle", "News");
