@@ -23,7 +23,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
@@ -154,7 +153,6 @@ public class CheminfoActivityTest {
         click(webView(activity, R.id.fragmentstore), "push:news.html");
         WebView news = webView(activity, R.id.fragmentstore);
         shadowOf(news).getWebChromeClient().onReceivedTitle(news, "Neuigkeiten");
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, back.getVisibility());
         assertEquals("Zurück", back.getText().toString());
 
@@ -244,7 +242,6 @@ public class CheminfoActivityTest {
         page(feedback, "setRightBarItemClick", "openWebsite", "push:news.html");
         page(feedback, "rightBbiTitle", "Neuigkeiten");
         activity.findViewById(R.id.info_feedback).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Neuigkeiten", textButton.getText().toString());
         textButton.performClick();
         settle();
