@@ -282,8 +282,9 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 				Log.d(TAG, "Website Zip not found");
 
 				//recreate zip file
-				onDestroy();
-				onCreate(null);
+				if (copyFilesToCacheFolder()) {
+					init();
+				}
 			} else {
 				if (mCacheManager == null) {
 					Log.d(TAG, "ActivityCacheManager is null");
@@ -416,16 +417,19 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 
 	@Override
 	protected void onDestroy() {
-		mHomeTabFragments.clear();
-		mHomeTabFragments = null;
-		mInfoTabFragments.clear();
-		mInfoTabFragments = null;
-		mFeedbackTabFragments.clear();
-		mFeedbackTabFragments = null;
-		mTabFragmentStack.clear();
-		mTabFragmentStack = null;
-		mTabFragmentLayouts.clear();
-		mTabFragmentLayouts = null;
+		// The tab stacks exist only once init has run, which it has not while the archive is unpacked.
+		if (mTabFragmentStack != null) {
+			mHomeTabFragments.clear();
+			mHomeTabFragments = null;
+			mInfoTabFragments.clear();
+			mInfoTabFragments = null;
+			mFeedbackTabFragments.clear();
+			mFeedbackTabFragments = null;
+			mTabFragmentStack.clear();
+			mTabFragmentStack = null;
+			mTabFragmentLayouts.clear();
+			mTabFragmentLayouts = null;
+		}
 
 		super.onDestroy();
 	}
@@ -808,10 +812,13 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 			String titleValue = null;
 			String toValue = null;
 			for (String param : parsedUri) {
-				// Each parameter must have the form key=value. The "to" key (constant TITLE) fills
-				// the recipient, and "subject" fills the subject. Only %20 is decoded, so
-				// "subject=Hello%20World" gives "Hello World".
+				// Each parameter has the form key=value; one without a value is skipped. The "to"
+				// key (constant TITLE) fills the recipient, and "subject" fills the subject. Only %20
+				// is decoded, so "subject=Hello%20World" gives "Hello World".
 				String[] pairs = param.split("=");
+				if (pairs.length < 2) {
+					continue;
+				}
 				if (pairs[0].equals(TITLE)) {
 					toValue = pairs[1];
 				} else if (pairs[0].equals(SUBJECT)) {
@@ -819,7 +826,7 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 				}
 			}
 			Log.d(TAG, "To: " + toValue + " and subject: " + titleValue + "; url is: " + implUrl);
-			intent.setType("plain/text");
+			intent.setType("text/plain");
 			if (toValue != null) {
 				intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{toValue});
 			}

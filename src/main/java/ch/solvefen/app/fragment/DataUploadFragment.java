@@ -128,7 +128,8 @@ public class DataUploadFragment extends Fragment implements View.OnClickListener
         @Override
         public void onActivityResult(Boolean granted) {
             Log.e("App", "granted: " + granted );
-            DataUploadFragment.this.fetchLastKnownPermission();
+            // A denial is not asked again, or a permanent denial would loop.
+            if ( granted ) DataUploadFragment.this.fetchLastKnownPermission();
         }
     });
 
@@ -163,7 +164,21 @@ public class DataUploadFragment extends Fragment implements View.OnClickListener
     public void onCreate( Bundle savedInstanceState )
     {
         super.onCreate( savedInstanceState );
+        // After the system rebuilt the screen, for example while the camera app was open
+        if ( savedInstanceState != null )
+        {
+            barcodeText = savedInstanceState.getString( "barcodeText" );
+            photoFile = (File) savedInstanceState.getSerializable( "photoFile" );
+        }
         fetchLastKnownPermission();
+    }
+
+    @Override
+    public void onSaveInstanceState( Bundle outState )
+    {
+        super.onSaveInstanceState( outState );
+        outState.putString( "barcodeText", barcodeText );
+        outState.putSerializable( "photoFile", photoFile );
     }
 
     @Override

@@ -145,6 +145,8 @@ public class WebSiteFragment extends BaseFragment implements WebClient.WebClient
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Read from the arguments, so a fragment that the system recreated has it as well.
+        mUrlWrapper = getGivenURLWrapper();
         fragmentsWebView = new WebView(getActivity());
         final WebClient client = new WebClient(this, getInitialUrl(), mUrlWrapper);
         fragmentsWebView.setWebViewClient(client);
@@ -426,7 +428,7 @@ public class WebSiteFragment extends BaseFragment implements WebClient.WebClient
                 }
                 Map<String, String> params = new HashMap<String, String>();
                 String[] keysArray = keys.split(";");
-                String[] valuesArray = values.split(";");
+                String[] valuesArray = values.split(";", -1);
                 for (int i = 0; i < keysArray.length; i++) {
                     if (!MENUTYPES.facebook.name().equals(keysArray[i])) {
                         params.put(keysArray[i], valuesArray[i]);
@@ -458,8 +460,14 @@ public class WebSiteFragment extends BaseFragment implements WebClient.WebClient
         //Make Webview zoomable with the built-in zoom controls
         @JavascriptInterface
         public void setWebviewZoomable() {
-            final WebSettings settings = fragmentsWebView.getSettings();
-            settings.setBuiltInZoomControls(true);
+            // The page calls this on its own thread; the WebView may only be used on the UI thread.
+            fragmentsWebView.post(new Runnable() {
+                @Override
+                public void run() {
+                    final WebSettings settings = fragmentsWebView.getSettings();
+                    settings.setBuiltInZoomControls(true);
+                }
+            });
         }
     }
 }

@@ -48,8 +48,8 @@ public class UnzipperService extends AsyncTask<String, Long, Boolean>{
 		if (!isSuccess) {
 			Toast.makeText(mContext, "unzip not possible", Toast.LENGTH_LONG).show();
 		} else {
-			//reinit database and stuff
-			mActivity.init();
+			//reinit database and stuff, unless the screen was closed while unpacking
+			if (!mActivity.isDestroyed()) mActivity.init();
 			
 			File file = new File(mInputPath + "/" + mFilename);
 			// The archive is only marked for deletion when the process exits, not removed right
@@ -71,16 +71,15 @@ public class UnzipperService extends AsyncTask<String, Long, Boolean>{
 				// Entry names ending in "/" are directory entries.
 				if (ze.getName().lastIndexOf("/")==ze.getName().length()-1){
 			    	if(D) Log.d(TAG, "it's a directory!!");
-			    	File folder = new File(inputPath + "/" + ze.getName().substring(0, ze.getName().length()-1));
-			    	if (!isInsideFolder(inputPath, folder)) continue;
+			    	File folder = new File(mOutputPath + "/" + ze.getName().substring(0, ze.getName().length()-1));
+			    	if (!isInsideFolder(mOutputPath, folder)) continue;
 			    	folder.mkdirs();
 			    	// A directory that exists afterwards needs no further work.
 			    	if(folder.exists()) continue;
 			    }
 				
-				File file = new File(inputPath + "/" + ze.getName());
-				// This existence check looks under inputPath while the write goes to mOutputPath;
-				// when both are the same folder, files already present are kept.
+				File file = new File(mOutputPath + "/" + ze.getName());
+				// Files already present in the output folder are kept.
 				if(file.exists()) continue;
 				if(D) Log.d(TAG, "Unzipping: " + ze.getName());
 				

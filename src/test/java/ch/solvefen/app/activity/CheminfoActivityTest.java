@@ -56,14 +56,8 @@ public class CheminfoActivityTest {
     private static final int[] CONTAINERS = {R.id.fragmentstore, R.id.info_tab, R.id.feedback_tab, R.id.impressum_tab};
 
     @Test
-    public void firstLaunchUnpacksTheBundledSiteThenBuildsTheTabs() throws InterruptedException {
-        CountDownLatch unzipHeld = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                unzipHeld.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
+    public void firstLaunchUnpacksTheBundledSiteThenBuildsTheTabs() {
+        CountDownLatch unzipHeld = holdUnzip();
         CheminfoActivity activity = Robolectric.buildActivity(CheminfoActivity.class).setup().get();
         File base = new File(activity.getExternalFilesDir(null), "website");
         assertTrue(new File(base, "website.zip").exists());
@@ -79,6 +73,39 @@ public class CheminfoActivityTest {
         for (int container : CONTAINERS) {
             assertTrue(top(activity, container) instanceof WebSiteFragment);
         }
+    }
+
+    @Test
+    public void closingWhileUnpackingOrLosingTheArchiveKeepsTheSite() {
+        CountDownLatch unzipHeld = holdUnzip();
+        try {
+            Robolectric.buildActivity(CheminfoActivity.class).setup().pause().stop().destroy();
+        } finally {
+            unzipHeld.countDown();
+        }
+        settle();
+        assertTrue(new File(CheminfoActivity.BASE_PATH, "website/localhost:8765/de/home.html").exists());
+
+        ActivityController<CheminfoActivity> later = Robolectric.buildActivity(CheminfoActivity.class).setup();
+        assertTrue(top(later.get(), R.id.fragmentstore) instanceof WebSiteFragment);
+        File zip = new File(CheminfoActivity.BASE_PATH, "website/website.zip");
+        assertTrue(zip.delete());
+        later.pause().resume();
+        settle();
+        assertTrue(zip.exists());
+        assertTrue(top(later.get(), R.id.fragmentstore) instanceof WebSiteFragment);
+    }
+
+    @Test
+    public void pagesRestoredAfterRecreationStillOpenLinks() {
+        ActivityController<CheminfoActivity> controller = launch().recreate();
+        settle();
+        CheminfoActivity activity = controller.get();
+        WebSiteFragment restored = (WebSiteFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        assertEquals("http://localhost:8765/de/home.html", restored.getUrl());
+        restored.webClientListener_openLink(localPage("de/info.html"));
+        click((WebView) restored.getView(), "push:news.html");
+        assertEquals("http://localhost:8765/de/news.html", ((WebSiteFragment) top(activity, R.id.fragmentstore)).getUrl());
     }
 
     @Test
@@ -131,6 +158,10 @@ public class CheminfoActivityTest {
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[] {"feedback@tortanix.ch"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Feedback zur App", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        click(home, "mail:?to=&subject=Hallo");
+        mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("Hallo", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         click(home, "modal:impressum.html");
         Intent modal = shadowOf(activity).getNextStartedActivity();
@@ -285,6 +316,18 @@ public class CheminfoActivityTest {
         navigationButton(activity, R.id.navigationbar_right_textbutton).performClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(new HashSet<>(Arrays.asList("Kontakt")), new HashSet<>(Arrays.asList(shadowOf(menu).getItems())));
+    }
+
+    /** Keeps the first-launch unzip waiting until the latch is counted down. */
+    private static CountDownLatch holdUnzip() {
+        CountDownLatch unzipHeld = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                unzipHeld.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return unzipHeld;
     }
 
     private static void click(WebView webView, String url) {

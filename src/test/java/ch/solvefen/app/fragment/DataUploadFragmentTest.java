@@ -3,12 +3,13 @@ package ch.solvefen.app.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -31,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -56,19 +59,22 @@ public class DataUploadFragmentTest {
             here.setLongitude(8.54);
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
                     .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-            UploadDataActivity activity = Robolectric.buildActivity(UploadDataActivity.class).setup().get();
+            ActivityController<UploadDataActivity> controller = Robolectric.buildActivity(UploadDataActivity.class).setup();
 
-            scan(activity, "7612345678900");
+            scan(controller.get(), "7612345678900");
 
-            activity.findViewById(R.id.takePictureButton).performClick();
-            Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-            assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+            controller.get().findViewById(R.id.takePictureButton).performClick();
+            ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+            assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.getAction());
+            // the screen is built anew while the camera app is open, as after a rotation
+            UploadDataActivity activity = controller.recreate().get();
             File photo = activity.getExternalFilesDir("from_camera").listFiles()[0];
             try (FileOutputStream picture = new FileOutputStream(photo)) {
                 Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, picture);
             }
-            shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+            activity.getActivityResultRegistry().dispatchResult(camera.requestCode, Activity.RESULT_OK, null);
             assertNotNull(((ImageView) activity.findViewById(R.id.pictureImageView)).getDrawable());
+            assertEquals("7612345678900", ((TextView) activity.findViewById(R.id.barcodeLabel)).getText().toString());
 
             View progress = activity.findViewById(R.id.submitActivityIndicator);
             activity.findViewById(R.id.submitButton).performClick();
@@ -92,6 +98,14 @@ public class DataUploadFragmentTest {
         activity.findViewById(R.id.submitButton).performClick();
         assertEquals("Keine Daten", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.submitActivityIndicator).getVisibility());
+    }
+
+    @Test
+    public void deniedLocationIsNotAskedForAgain() {
+        UploadDataActivity activity = Robolectric.buildActivity(UploadDataActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test

@@ -99,6 +99,11 @@ public class PageRefreshTest {
             if (path.equals("/moved")) {
                 exchange.getResponseHeaders().set("Location", "/page");
                 exchange.sendResponseHeaders(301, -1);
+            } else if (path.equals("/cut")) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write("ne".getBytes());
+                exchange.getResponseBody().flush();
+                throw new java.io.IOException("connection lost");
             } else if (path.equals("/page")) {
                 exchange.sendResponseHeaders(200, 3);
                 exchange.getResponseBody().write("new".getBytes());
@@ -115,11 +120,22 @@ public class PageRefreshTest {
             assertEquals("new", Files.readString(file.toPath()));
 
             Files.writeString(file.toPath(), "old");
+            assertEquals(0, HtmlDownloader.downloadAnyFile(base + "/cut", file.getPath()));
+            assertEquals("old", Files.readString(file.toPath()));
             assertEquals(500, HtmlDownloader.downloadAnyFile(base + "/broken", file.getPath()));
             assertEquals("old", Files.readString(file.toPath()));
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void absoluteLinksAreRewrittenKeepingTheirQuotesAndLines() throws Exception {
+        File page = new File(temp.getRoot(), "home.html");
+        String script = "<script>// note\nvar a = 1;</script>\n";
+        Files.writeString(page.toPath(), "<script src='http://localhost:8765/js/site.js'></script>\n" + script);
+        HtmlDownloader.readHtmlAndChangeAbsolutLinks(HOME, page.getPath());
+        assertEquals("<script src='../../localhost:8765/js/site.js'></script>\n" + script, Files.readString(page.toPath()));
     }
 
     @Test

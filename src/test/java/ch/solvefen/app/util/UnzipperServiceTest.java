@@ -27,7 +27,7 @@ import java.util.zip.ZipOutputStream;
 public class UnzipperServiceTest {
 
     @Test
-    public void entriesLeavingTheFolderAreSkippedAndBrokenArchivesFail() throws Exception {
+    public void entriesGoUnderTheOutputFolderOrAreSkippedAndBrokenArchivesFail() throws Exception {
         CheminfoActivity activity = Host.launch().get();
         File folder = new File(activity.getFilesDir(), "unzip/in");
         folder.mkdirs();
@@ -52,5 +52,18 @@ public class UnzipperServiceTest {
         new UnzipperService(RuntimeEnvironment.getApplication(), uncreated, folder.getPath(), folder.getPath()).execute("broken.zip");
         settle();
         assertEquals("unzip not possible", ShadowToast.getTextOfLatestToast());
+
+        File out = new File(activity.getFilesDir(), "unzip/out");
+        bytes.reset();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("de/"));
+            zip.putNextEntry(new ZipEntry("de/page.html"));
+            zip.write("x".getBytes());
+        }
+        Files.write(new File(folder, "site.zip").toPath(), bytes.toByteArray());
+        new UnzipperService(activity, activity, folder.getPath(), out.getPath()).execute("site.zip");
+        settle();
+        assertTrue(new File(out, "de/page.html").exists());
+        assertFalse(new File(folder, "de").exists());
     }
 }

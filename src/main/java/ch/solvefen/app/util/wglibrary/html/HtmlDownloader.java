@@ -78,9 +78,10 @@ public class HtmlDownloader {
 
 				String line = new String();
 				while ((line = reader.readLine()) != null) {
-					// readLine strips line breaks, so the lines are joined without separators.
-					htmlContent += line;
+					// readLine strips line breaks, so each line gets its break back; scripts need them.
+					htmlContent += line + "\n";
 				}
+				reader.close();
 
 				return htmlContent;
 			} catch (IOException e) {
@@ -126,8 +127,9 @@ public class HtmlDownloader {
 
 			htmlContent = htmlContent.replaceAll(srcQuote + "http://", replaceString);
 			htmlContent = htmlContent.replaceAll(srcQuote + "https://", replaceString);
-			htmlContent = htmlContent.replaceAll("src='http://", replaceString);
-			htmlContent = htmlContent.replaceAll("src='https://", replaceString);
+			// Single-quoted links keep their single quote.
+			htmlContent = htmlContent.replaceAll("src='http://", replaceString.replace('"', '\''));
+			htmlContent = htmlContent.replaceAll("src='https://", replaceString.replace('"', '\''));
 			htmlStringChanged = true;
 		}
 
@@ -197,7 +199,7 @@ public class HtmlDownloader {
 			webView.loadUrl("javascript:androidCall()");
 
 			htmlContentToReturn = readHtmlToString(remoteWebsite, localWebsite);
-			if (htmlDownloaderContainerListener != null && htmlContentToReturn.contains("<title>")) {
+			if (htmlDownloaderContainerListener != null && htmlContentToReturn.contains("<title>") && htmlContentToReturn.contains("</title>")) {
 				// The title is the text between the first "<title>" and "</title>"; 7 is the
 				// length of "<title>".
 				String title = htmlContentToReturn.substring(htmlContentToReturn.indexOf("<title>") + 7, htmlContentToReturn.indexOf("</title>"));
@@ -272,20 +274,21 @@ public class HtmlDownloader {
 				return con.getResponseCode();
 			}
 
-			// delete html file
+			// The download goes to a part file that replaces the html file only once complete, so
+			// a broken connection leaves the old copy; for a first download the parent folders are
+			// created.
+			File partFile = new File(localPath + ".part");
 			if (htmlFile.exists()) {
-				// An existing file is replaced; for a first download the parent folders are
-				// created.
-				htmlFile.delete();
-				htmlFile.createNewFile();
+				partFile.delete();
+				partFile.createNewFile();
 			} else {
 				Log.e("APP", "htmlfile >" + htmlFile.getPath() + "< does not exist at localPath:" + localPath);
 				File dirs = new File(htmlFile.getParentFile().getAbsolutePath());
 				dirs.mkdirs();
-				htmlFile.createNewFile();
+				partFile.createNewFile();
 			}
 
-			FileOutputStream fstream = new FileOutputStream(htmlFile, false);
+			FileOutputStream fstream = new FileOutputStream(partFile, false);
 			byte[] data = new byte[1024];
 
 			InputStream inputStream = con.getInputStream();
@@ -299,6 +302,7 @@ public class HtmlDownloader {
 			in.close();
 			inputStream.close();
 			fstream.close();
+			partFile.renameTo(htmlFile);
 
 			if (cacheManager != null) {
 				if (con.getHeaderField("Last-Modified") != null)
@@ -372,6 +376,7 @@ public class HtmlDownloader {
 					while ((line = reader.readLine()) != null) {
 						builder.append(line);
 					}
+					reader.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -410,9 +415,12 @@ public class HtmlDownloader {
 
 		// Searching resumes one past the previous hit, so each "src=" occurrence is taken once.
 		while ((lastFoundIndex = htmlTextContent.indexOf(srcQuote, lastFoundIndex)) > -1) {
-			String link = htmlTextContent.substring(lastFoundIndex + srcQuote.length(), htmlTextContent.indexOf("\"", lastFoundIndex + srcQuote.length()));
-			Log.d(TAG, "src Link is: " + link);
-			stringsFileList.add(link);
+			int nextIndex = htmlTextContent.indexOf("\"", lastFoundIndex + srcQuote.length());
+			if (nextIndex > -1) {
+				String link = htmlTextContent.substring(lastFoundIndex + srcQuote.length(), nextIndex);
+				Log.d(TAG, "src Link is: " + link);
+				stringsFileList.add(link);
+			}
 			lastFoundIndex += 1;
 		}
 
