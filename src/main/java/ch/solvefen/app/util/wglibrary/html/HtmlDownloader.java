@@ -278,14 +278,10 @@ public class HtmlDownloader {
 			// a broken connection leaves the old copy; for a first download the parent folders are
 			// created.
 			File partFile = new File(localPath + ".part");
-			if (htmlFile.exists()) {
-				partFile.delete();
-				partFile.createNewFile();
-			} else {
+			if (!htmlFile.exists()) {
 				Log.e("APP", "htmlfile >" + htmlFile.getPath() + "< does not exist at localPath:" + localPath);
 				File dirs = new File(htmlFile.getParentFile().getAbsolutePath());
 				dirs.mkdirs();
-				partFile.createNewFile();
 			}
 
 			FileOutputStream fstream = new FileOutputStream(partFile, false);
