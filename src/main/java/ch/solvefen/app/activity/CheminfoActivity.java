@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import ch.solvefen.app.TortaNixApplication;
 import ch.solvefen.app.fragment.BaseFragment;
 import ch.solvefen.app.fragment.NotfallSiteFragment;
 import ch.solvefen.app.fragment.WebSiteFragment;
@@ -253,7 +254,7 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 
 		infoTextView = (TextView) findViewById(R.id.appVersionInfoTextView);
 		if(infoTextView != null) {
-			infoTextView.setText("TortaNix/2.0 (Build 5)");
+			infoTextView.setText(TortaNixApplication.APP_VERSION_STRING);
 			infoTextView.setVisibility(View.INVISIBLE);
 		}
 	}

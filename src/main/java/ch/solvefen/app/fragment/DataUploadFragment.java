@@ -345,9 +345,8 @@ public class DataUploadFragment extends Fragment implements View.OnClickListener
                 Bitmap bitmap = scalePic( photoFile.getAbsolutePath() );
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress( Bitmap.CompressFormat.JPEG, 80, stream );
-                // Base64 flag 0 is DEFAULT, which wraps the output with line breaks every 76
-                // characters.
-                jsonObject.put("image", Base64.encodeToString( stream.toByteArray(), 0 ) );
+                // DEFAULT wraps the output with line breaks every 76 characters.
+                jsonObject.put("image", Base64.encodeToString( stream.toByteArray(), Base64.DEFAULT ) );
             }
         }
         catch ( JSONException ignored )

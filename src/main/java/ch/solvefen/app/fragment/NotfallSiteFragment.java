@@ -31,7 +31,7 @@ public class NotfallSiteFragment extends WebSiteFragment
         // The superclass sets up fragmentsWebView and the navigation state used below.
         View contentView = super.onCreateView( inflater, container, savedInstanceState );
         Map<String, String> rightBBParam = new HashMap<>();
-        rightBBParam.put( "addContact", getString(R.string.add_as_contact) );
+        rightBBParam.put( NavigationBarListener.MENUTYPES.addContact.name(), getString(R.string.add_as_contact) );
         // Bar setup is skipped when no navigation listener is attached.
         if ( mNaviListener != null )
         {
@@ -55,7 +55,7 @@ public class NotfallSiteFragment extends WebSiteFragment
     public Map<String, String> getRightBBParams()
     {
         Map<String, String> rightBBParam = new HashMap<>();
-        rightBBParam.put( "addContact", getString( R.string.add_contact) );
+        rightBBParam.put( NavigationBarListener.MENUTYPES.addContact.name(), getString( R.string.add_contact) );
         return rightBBParam;
     }
 

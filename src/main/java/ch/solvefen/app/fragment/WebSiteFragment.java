@@ -393,7 +393,7 @@ public class WebSiteFragment extends BaseFragment implements WebClient.WebClient
                     mNaviListener.setRightBarItemClick(RIGHTBARCLICK.OPENWEBSITE);
                 }
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("intentUrl", clickValues);
+                params.put(CheminfoActivity.URL, clickValues);
                 setRightBBParams(params);
                 if (mNaviListener != null) {
                     mNaviListener.setRightBarItemClickParams(params);
@@ -404,7 +404,7 @@ public class WebSiteFragment extends BaseFragment implements WebClient.WebClient
                     mNaviListener.setRightBarItemClick(RIGHTBARCLICK.CALLNATIVEFUNCTION);
                 }
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("intentUrl", clickValues);
+                params.put(CheminfoActivity.URL, clickValues);
                 setRightBBParams(params);
                 if (mNaviListener != null) {
                     mNaviListener.setRightBarItemClickParams(params);

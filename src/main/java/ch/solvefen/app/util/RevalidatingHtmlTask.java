@@ -12,6 +12,7 @@ import ch.solvefen.app.util.wglibrary.html.URLWrapper;
 import ch.solvefen.app.util.wglibrary.html.WebsiteCacheHandler;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 /**
  * Shows the cached copy of a page at once, then revalidates the page and its assets in the
@@ -79,7 +80,7 @@ public class RevalidatingHtmlTask extends AsyncTask<Void, Long, String> {
 		// Only a 200 means a fresh copy was written; a 304, an error or a 0 keeps the content
 		// loaded in onPreExecute. The static cache manager of CheminfoActivity is used here, not
 		// the one passed in.
-		if (HtmlDownloader.downloadAnyFile(remoteURL, mLocalPath, CheminfoActivity.mCacheManager) == 200) {
+		if (HtmlDownloader.downloadAnyFile(remoteURL, mLocalPath, CheminfoActivity.mCacheManager) == HttpURLConnection.HTTP_OK) {
 			htmlContent = HtmlDownloader.readHtmlAndChangeAbsolutLinks(remoteURL, mLocalPath);
 			refreshNeeded = true;
 		} else {

@@ -306,10 +306,10 @@ public class HtmlDownloader {
 
 				if (con.getHeaderField("Etag") != null) {
 					cacheManager.setETagString(identifierString, con.getHeaderField("Etag"));
-					return 200;
+					return HttpURLConnection.HTTP_OK;
 				}
 			}
-			return 200;
+			return HttpURLConnection.HTTP_OK;
 		} catch (ConnectException e) {
 			Log.e(TAG, "downloadAnyFile urlPath: " + urlPath + " localPath: " + localPath + " exception: " + e);
 			e.printStackTrace();
@@ -340,7 +340,7 @@ public class HtmlDownloader {
 
 			String remoteAssetUrlFromRelative = urlWrapper.getRemoteAssetUrlFromRelative(stringWithAsset, remoteWebsite);
 			File assetFile = urlWrapper.getLocalFile(remoteAssetUrlFromRelative);
-			if (HtmlDownloader.downloadAnyFile(remoteAssetUrlFromRelative, assetFile.getAbsolutePath(), cacheManager) == 200) {
+			if (HtmlDownloader.downloadAnyFile(remoteAssetUrlFromRelative, assetFile.getAbsolutePath(), cacheManager) == HttpURLConnection.HTTP_OK) {
 				refreshNeeded = true;
 			}
 
@@ -387,7 +387,7 @@ public class HtmlDownloader {
 						String absoluteLocalPathFromRelative = urlWrapper.getRemoteAssetUrlFromRelative(jsonArray.getString(i), remoteWebsite);
 						File localFile = urlWrapper.getLocalFile(absoluteLocalPathFromRelative);
 
-						if (HtmlDownloader.downloadAnyFile(absoluteLocalPathFromRelative, localFile.getAbsolutePath(), cacheManager) == 200) {
+						if (HtmlDownloader.downloadAnyFile(absoluteLocalPathFromRelative, localFile.getAbsolutePath(), cacheManager) == HttpURLConnection.HTTP_OK) {
 							refreshNeeded = true;
 						}
 					}
