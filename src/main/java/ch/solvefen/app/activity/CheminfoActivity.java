@@ -461,10 +461,10 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 	}
 
 	public void onHomeClick(View v) {
-		final int tmpIndex = mActiveTab;
+		final int previousTab = mActiveTab;
 		mActiveTab = 0;
-		if (tmpIndex != mActiveTab) {
-			attachRightViewsToFragmentManager(tmpIndex);
+		if (previousTab != mActiveTab) {
+			attachRightViewsToFragmentManager(previousTab);
 		}
 		mFragmentStore.setVisibility(View.VISIBLE);
 		mInfoTab.setVisibility(View.GONE);
@@ -480,10 +480,10 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 	}
 
 	public void onInfoClick(View v) {
-		final int tmpIndex = mActiveTab;
+		final int previousTab = mActiveTab;
 		mActiveTab = 1;
-		if (tmpIndex != mActiveTab) {
-			attachRightViewsToFragmentManager(tmpIndex);
+		if (previousTab != mActiveTab) {
+			attachRightViewsToFragmentManager(previousTab);
 		}
 
 		mFragmentStore.setVisibility(View.GONE);
@@ -500,10 +500,10 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 	}
 
 	public void onFeedbackClick(View v) {
-		final int tmpIndex = mActiveTab;
+		final int previousTab = mActiveTab;
 		mActiveTab = 2;
-		if (tmpIndex != mActiveTab) {
-			attachRightViewsToFragmentManager(tmpIndex);
+		if (previousTab != mActiveTab) {
+			attachRightViewsToFragmentManager(previousTab);
 		}
 		mFragmentStore.setVisibility(View.GONE);
 		mInfoTab.setVisibility(View.GONE);
@@ -519,10 +519,10 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 	}
 
 	public void onImpressumClick(View v) {
-		final int tmpIndex = mActiveTab;
+		final int previousTab = mActiveTab;
 		mActiveTab = 3;
-		if (tmpIndex != mActiveTab) {
-			attachRightViewsToFragmentManager(tmpIndex);
+		if (previousTab != mActiveTab) {
+			attachRightViewsToFragmentManager(previousTab);
 		}
 		mFragmentStore.setVisibility(View.GONE);
 		mInfoTab.setVisibility(View.GONE);
@@ -537,7 +537,7 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 		}
 	}
 
-	private void attachRightViewsToFragmentManager(int tmpIndex) {
+	private void attachRightViewsToFragmentManager(int previousTab) {
 	}
 
 	/**
@@ -671,9 +671,9 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 		// Add data to the intent, the receiving app will decide
 		// what to do with it.
 		Uri uri = null;
-		if (myParams.containsKey(FBSHAREWITHIMAGE) && myParams.get(FBSHAREWITHIMAGE) != null) {
+		if (myParams.containsKey(FBSHARETITLE) && myParams.get(FBSHARETITLE) != null) {
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
-					myParams.get(FBSHAREWITHIMAGE));
+					myParams.get(FBSHARETITLE));
 		}
 
 		if (myParams.get(FBSHAREDETAILTEXT) != null && !myParams.get(FBSHAREDETAILTEXT).equals(
@@ -731,9 +731,9 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 		if (myParams.containsKey(FBSHAREDETAILTEXT) && myParams.get(FBSHAREDETAILTEXT) != null) {
 			detailText = "\n" + myParams.get(FBSHAREDETAILTEXT);
 		}
-		if (myParams.containsKey(FBSHAREWITHIMAGE) && myParams.get(FBSHAREWITHIMAGE) != null) {
+		if (myParams.containsKey(FBSHARETITLE) && myParams.get(FBSHARETITLE) != null) {
 			shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
-					myParams.get(FBSHAREWITHIMAGE));
+					myParams.get(FBSHARETITLE));
 		}
 		if (myParams.containsKey(FBSHARELINK) && myParams.get(FBSHARELINK) != null) {
 			detailText = detailText + "\n" + myParams.get(FBSHARELINK);
@@ -810,29 +810,29 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 			String implUrl = url.replace(mailScheme, "");
 			implUrl = implUrl.substring(implUrl.indexOf("?") + 1, implUrl.length());
 			String[] parsedUri = implUrl.split("&");
-			String titleValue = null;
+			String subjectValue = null;
 			String toValue = null;
 			for (String param : parsedUri) {
 				// Each parameter has the form key=value; one without a value is skipped. The "to"
-				// key (constant TITLE) fills the recipient, and "subject" fills the subject. Only %20
+				// key (constant TO) fills the recipient, and "subject" fills the subject. Only %20
 				// is decoded, so "subject=Hello%20World" gives "Hello World".
 				String[] pairs = param.split("=");
 				if (pairs.length < 2) {
 					continue;
 				}
-				if (pairs[0].equals(TITLE)) {
+				if (pairs[0].equals(TO)) {
 					toValue = pairs[1];
 				} else if (pairs[0].equals(SUBJECT)) {
-					titleValue = pairs[1].replaceAll("%20", " ");
+					subjectValue = pairs[1].replaceAll("%20", " ");
 				}
 			}
-			Log.d(TAG, "To: " + toValue + " and subject: " + titleValue + "; url is: " + implUrl);
+			Log.d(TAG, "To: " + toValue + " and subject: " + subjectValue + "; url is: " + implUrl);
 			intent.setType("text/plain");
 			if (toValue != null) {
 				intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{toValue});
 			}
-			if (titleValue != null) {
-				intent.putExtra(Intent.EXTRA_SUBJECT, titleValue);
+			if (subjectValue != null) {
+				intent.putExtra(Intent.EXTRA_SUBJECT, subjectValue);
 			}
 			startActivity(Intent.createChooser(intent, "Send mail..."));
 		}
@@ -963,8 +963,8 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 	}
 
 
-	private void setLeftNavButton(Stack<BaseFragment> mLeftTabStack) {
-		if (mLeftTabStack.size() > 1) {
+	private void setLeftNavButton(Stack<BaseFragment> tabStack) {
+		if (tabStack.size() > 1) {
 			navigationBar.setLeftNewText(R.string.back);
 			navigationBar.fadeLeftButtonIn();
 		} else {
@@ -981,7 +981,7 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 		HOMETAB, INFOTAB, FEEDBACKTAB, IMPRESSUMTAB
 	}
 
-	private static final String FBSHAREWITHIMAGE = "fbShareTitle";
+	private static final String FBSHARETITLE = "fbShareTitle";
 
 	private static final String FBSHAREDETAILTEXT = "fbShareDetailText";
 
@@ -989,7 +989,7 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 
 	private static final String FBSHAREIMAGE = "fbShareImage";
 
-	private static final String TITLE = "to";
+	private static final String TO = "to";
 
 	private static final String SUBJECT = "subject";
 

@@ -77,7 +77,7 @@ public class DataUploadFragment extends Fragment implements View.OnClickListener
     private static final int        UPLOADIMAGE_SHORT = 480;       // Max size of shorter side in image
 
     @SuppressLint("MissingPermission")
-    private void fetchLastKnownPermission()
+    private void fetchLastKnownLocation()
     {
         FusedLocationProviderClient locationProviderClient = LocationServices.getFusedLocationProviderClient( requireContext() );
 
@@ -129,7 +129,7 @@ public class DataUploadFragment extends Fragment implements View.OnClickListener
         public void onActivityResult(Boolean granted) {
             Log.e("App", "granted: " + granted );
             // A denial is not asked again, or a permanent denial would loop.
-            if ( granted ) DataUploadFragment.this.fetchLastKnownPermission();
+            if ( granted ) DataUploadFragment.this.fetchLastKnownLocation();
         }
     });
 
@@ -137,10 +137,10 @@ public class DataUploadFragment extends Fragment implements View.OnClickListener
     ActivityResultLauncher<Uri> takePicture = registerForActivityResult(new ActivityResultContracts.TakePicture(), new ActivityResultCallback<Boolean>()
     {
         @Override
-        public void onActivityResult( Boolean uri)
+        public void onActivityResult( Boolean saved)
         {
             // Callback is invoked after the camera returns; the flag tells whether a picture was saved.
-            if ( uri )
+            if ( saved )
             {
                 Uri pictureuri = Uri.fromFile( photoFile );
                 pictureImageView.setImageURI( pictureuri );
@@ -170,7 +170,7 @@ public class DataUploadFragment extends Fragment implements View.OnClickListener
             barcodeText = savedInstanceState.getString( "barcodeText" );
             photoFile = (File) savedInstanceState.getSerializable( "photoFile" );
         }
-        fetchLastKnownPermission();
+        fetchLastKnownLocation();
     }
 
     @Override

@@ -378,10 +378,10 @@ public class WebSiteFragment extends BaseFragment implements WebClient.WebClient
     final class ToxWebApiInterface {
 
         @JavascriptInterface
-        public void rightBbiTitle(String leftTitle) {
-            mRightBBTitle = leftTitle;
+        public void rightBbiTitle(String title) {
+            mRightBBTitle = title;
             if (mNaviListener != null) {
-                mNaviListener.setRightBarItemText(leftTitle);
+                mNaviListener.setRightBarItemText(title);
             }
         }
 
@@ -447,10 +447,10 @@ public class WebSiteFragment extends BaseFragment implements WebClient.WebClient
         @JavascriptInterface
         public void setOnShareInformation(String infos) {
             try {
-                String[] infoss = infos.split("###");
+                String[] keysAndValues = infos.split("###");
                 mOnShareInfos = new HashMap<String, String>();
-                for (int i = 0; i < infoss.length; i += 2) {
-                    mOnShareInfos.put(infoss[i], infoss[i + 1]);
+                for (int i = 0; i < keysAndValues.length; i += 2) {
+                    mOnShareInfos.put(keysAndValues[i], keysAndValues[i + 1]);
                 }
             } catch (Exception e) {
                 // malformed share information is ignored

@@ -384,10 +384,10 @@ public class HtmlDownloader {
 					JSONArray jsonArray = new JSONArray(builder.toString());
 
 					for (int i = 0; i < jsonArray.length(); i++) {
-						String absoluteLocalPathFromRelative = urlWrapper.getRemoteAssetUrlFromRelative(jsonArray.getString(i), remoteWebsite);
-						File localFile = urlWrapper.getLocalFile(absoluteLocalPathFromRelative);
+						String remotePreloadUrl = urlWrapper.getRemoteAssetUrlFromRelative(jsonArray.getString(i), remoteWebsite);
+						File localFile = urlWrapper.getLocalFile(remotePreloadUrl);
 
-						if (HtmlDownloader.downloadAnyFile(absoluteLocalPathFromRelative, localFile.getAbsolutePath(), cacheManager) == HttpURLConnection.HTTP_OK) {
+						if (HtmlDownloader.downloadAnyFile(remotePreloadUrl, localFile.getAbsolutePath(), cacheManager) == HttpURLConnection.HTTP_OK) {
 							refreshNeeded = true;
 						}
 					}
