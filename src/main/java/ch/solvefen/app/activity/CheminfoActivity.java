@@ -195,18 +195,18 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 			homePath = intent.getStringExtra(URL);
 		}
 
-		mFragmentStore = (FrameLayout) findViewById(R.id.fragmentstore);
-		mInfoTab = (FrameLayout) findViewById(R.id.info_tab);
-		mFeedbackTab = (FrameLayout) findViewById(R.id.feedback_tab);
-		mImpressumTab = (FrameLayout) findViewById(R.id.impressum_tab);
-		navigationBar = (NavigationBarView) findViewById(R.id.navigationbar);
+		mFragmentStore = findViewById(R.id.fragmentstore);
+		mInfoTab = findViewById(R.id.info_tab);
+		mFeedbackTab = findViewById(R.id.feedback_tab);
+		mImpressumTab = findViewById(R.id.impressum_tab);
+		navigationBar = findViewById(R.id.navigationbar);
 		navigationBar.hideRightButton();
 		navigationBar.setMiddleText(R.string.app_name);
 
-		mHomeLayout = (LinearLayout) findViewById(R.id.info_home);
-		mInfoLayout = (LinearLayout) findViewById(R.id.info_info);
-		mFeedbackLayout = (LinearLayout) findViewById(R.id.info_feedback);
-		mImpressumLayout = (LinearLayout) findViewById(R.id.info_impressum);
+		mHomeLayout = findViewById(R.id.info_home);
+		mInfoLayout = findViewById(R.id.info_info);
+		mFeedbackLayout = findViewById(R.id.info_feedback);
+		mImpressumLayout = findViewById(R.id.info_impressum);
 
 		mFm = getSupportFragmentManager();
 		mHomeTabFragments = new Stack<>();
@@ -252,7 +252,7 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 			mDialog.cancel();
 		}
 
-		infoTextView = (TextView) findViewById(R.id.appVersionInfoTextView);
+		infoTextView = findViewById(R.id.appVersionInfoTextView);
 		if(infoTextView != null) {
 			infoTextView.setText(TortaNixApplication.APP_VERSION_STRING);
 			infoTextView.setVisibility(View.INVISIBLE);
@@ -688,8 +688,7 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 			}
 
 		if (myParams.containsKey(FBSHAREIMAGE) && myParams.get(FBSHAREIMAGE) != null) {
-			File image = null;
-			image = mUrlWrapper.getLocalFile(myParams.get(FBSHAREIMAGE));
+			File image = mUrlWrapper.getLocalFile(myParams.get(FBSHAREIMAGE));
 			// An image is attached through the FileProvider only when the local file exists.
 			if (image != null) {
 				if (image.exists()) {
@@ -722,8 +721,6 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 			return;
 		}
 		Log.d(TAG, "FaceBookShareLink: " + myParams.get(FBSHARELINK));
-		Bundle params = new Bundle();
-
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		// The text is built as "\n" + detail + "\n" + link. With neither present, the shared text
 		// is empty.

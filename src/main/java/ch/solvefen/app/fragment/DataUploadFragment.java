@@ -185,16 +185,16 @@ public class DataUploadFragment extends Fragment implements View.OnClickListener
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View fragmentView = inflater.inflate( R.layout.fragment_dataupload, container, false );
-        scanButton = (Button) fragmentView.findViewById( R.id.startScanButton);
+        scanButton = fragmentView.findViewById( R.id.startScanButton);
         scanButton.setOnClickListener( this);
-        barcodeLabel = (TextView) fragmentView.findViewById( R.id.barcodeLabel);
+        barcodeLabel = fragmentView.findViewById( R.id.barcodeLabel);
         barcodeLabel.setText("-");
-        takePictureButton = (Button) fragmentView.findViewById( R.id.takePictureButton);
+        takePictureButton = fragmentView.findViewById( R.id.takePictureButton);
         takePictureButton.setOnClickListener( this );
-        pictureImageView = (ImageView) fragmentView.findViewById(R.id.pictureImageView);
-        submitButton = (Button) fragmentView.findViewById( R.id.submitButton);
+        pictureImageView = fragmentView.findViewById(R.id.pictureImageView);
+        submitButton = fragmentView.findViewById( R.id.submitButton);
         submitButton.setOnClickListener( this );
-        submitProgressView = (ProgressBar ) fragmentView.findViewById( R.id.submitActivityIndicator);
+        submitProgressView = fragmentView.findViewById( R.id.submitActivityIndicator);
         return fragmentView;
     }
 

@@ -92,7 +92,7 @@ public class RevalidatingHtmlTask extends AsyncTask<Void, Long, String> {
 		}
 
 		// Assets are read from the page content, so an empty fallback downloads no assets.
-		refreshNeeded = HtmlDownloader.downloadWebsiteAssets(htmlContent, remoteURL, mUrlWrapper, mAsyncTaskCacheHandler, refreshNeeded, CheminfoActivity.mCacheManager, (AsyncTask) this);
+		refreshNeeded = HtmlDownloader.downloadWebsiteAssets(htmlContent, remoteURL, mUrlWrapper, mAsyncTaskCacheHandler, refreshNeeded, CheminfoActivity.mCacheManager, this);
 
 		if (isCancelled()) {
 			return null;

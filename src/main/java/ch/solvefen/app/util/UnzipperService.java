@@ -39,8 +39,7 @@ public class UnzipperService extends AsyncTask<String, Long, Boolean>{
 	protected Boolean doInBackground(String... params) {
 		// params[0] must hold the archive's file name inside mInputPath.
 		mFilename = params[0];
-		Boolean doneUnzipping = unzip(mInputPath, mFilename);
-		return doneUnzipping;
+		return unzip(mInputPath, mFilename);
 	}
 	
 	@Override
@@ -83,13 +82,12 @@ public class UnzipperService extends AsyncTask<String, Long, Boolean>{
 				if(file.exists()) continue;
 				if(D) Log.d(TAG, "Unzipping: " + ze.getName());
 				
-				File outFile = new File(mOutputPath + "/" + ze.getName());
 				// Entries whose canonical path leaves the output folder, such as "../x", are
 				// skipped.
-				if (!isInsideFolder(mOutputPath, outFile)) continue;
+				if (!isInsideFolder(mOutputPath, file)) continue;
 				
 				byte[] buffer = new byte[2048];
-			    FileOutputStream fout = new FileOutputStream(outFile); 
+			    FileOutputStream fout = new FileOutputStream(file); 
 			    BufferedOutputStream bufferOut = new BufferedOutputStream(fout, buffer.length); 
 			    int size = 0; 
 			    while ((size = zis.read(buffer, 0, buffer.length)) != -1) { 

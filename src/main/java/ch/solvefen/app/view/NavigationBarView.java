@@ -51,7 +51,7 @@ public class NavigationBarView extends RelativeLayout {
         .setVisibility(View.GONE);
 
     ImageButton iv =
-        (ImageButton) mNavigationBarLayout.findViewById(R.id.navigationbar_right_button);
+        mNavigationBarLayout.findViewById(R.id.navigationbar_right_button);
     iv.setImageResource(drawable);
     iv.setVisibility(View.VISIBLE);
 
@@ -66,7 +66,7 @@ public class NavigationBarView extends RelativeLayout {
         .setVisibility(View.GONE);
 
     ImageButton iv =
-        (ImageButton) mNavigationBarLayout.findViewById(R.id.navigationbar_right_button);
+        mNavigationBarLayout.findViewById(R.id.navigationbar_right_button);
     iv.setImageBitmap(bmp);
     iv.setVisibility(View.VISIBLE);
 
@@ -76,7 +76,7 @@ public class NavigationBarView extends RelativeLayout {
     mNavigationBarLayout.findViewById(R.id.navigationbar_right_button).setVisibility(View.GONE);
 
     Button btn =
-        (Button) mNavigationBarLayout.findViewById(R.id.navigationbar_right_textbutton);
+        mNavigationBarLayout.findViewById(R.id.navigationbar_right_textbutton);
     btn.setText(text);
     btn.setVisibility(View.VISIBLE);
 
@@ -86,7 +86,7 @@ public class NavigationBarView extends RelativeLayout {
     mNavigationBarLayout.findViewById(R.id.navigationbar_left_textbutton).setVisibility(View.GONE);
 
     ImageButton iv =
-        (ImageButton) mNavigationBarLayout
+        mNavigationBarLayout
             .findViewById(R.id.navigationbar_left_imagebutton);
     iv.setImageResource(drawable);
     iv.setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ public class NavigationBarView extends RelativeLayout {
         .setVisibility(View.GONE);
 
     Button btn =
-        (Button) mNavigationBarLayout.findViewById(R.id.navigationbar_left_textbutton);
+        mNavigationBarLayout.findViewById(R.id.navigationbar_left_textbutton);
     btn.setText(text);
     btn.setVisibility(View.VISIBLE);
   }
@@ -111,7 +111,7 @@ public class NavigationBarView extends RelativeLayout {
         .setVisibility(View.GONE);
 
     Button btn =
-        (Button) mNavigationBarLayout.findViewById(R.id.navigationbar_left_textbutton);
+        mNavigationBarLayout.findViewById(R.id.navigationbar_left_textbutton);
 
     btn.setText(text);
     btn.setVisibility(View.VISIBLE);
@@ -122,7 +122,7 @@ public class NavigationBarView extends RelativeLayout {
         .setVisibility(View.GONE);
 
     TextView tv =
-        (TextView) mNavigationBarLayout.findViewById(R.id.navigationbar_middle_text);
+        mNavigationBarLayout.findViewById(R.id.navigationbar_middle_text);
 
     tv.setText(text);
     tv.setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class NavigationBarView extends RelativeLayout {
         .setVisibility(View.INVISIBLE);
 
     TextView tv =
-        (TextView) mNavigationBarLayout.findViewById(R.id.navigationbar_middle_text);
+        mNavigationBarLayout.findViewById(R.id.navigationbar_middle_text);
     tv.setText(text);
     tv.setVisibility(View.VISIBLE);
 
@@ -181,14 +181,14 @@ public class NavigationBarView extends RelativeLayout {
    * setAnimation attaches the animation to the view rather than starting it at once.
    */
   public void fadeMiddleTextOut() {
-    ((TextView) mNavigationBarLayout.findViewById(R.id.navigationbar_middle_text))
+    mNavigationBarLayout.findViewById(R.id.navigationbar_middle_text)
         .setAnimation(AnimationUtils.loadAnimation(this.getContext(),
             R.anim.nav_button_fadeout));
 
   }
 
   public void fadeMiddleTextIn() {
-    ((TextView) mNavigationBarLayout.findViewById(R.id.navigationbar_middle_text))
+    mNavigationBarLayout.findViewById(R.id.navigationbar_middle_text)
         .setAnimation(AnimationUtils.loadAnimation(this.getContext(),
             R.anim.nav_button_fadein));
 
@@ -198,13 +198,13 @@ public class NavigationBarView extends RelativeLayout {
    * Only the text button is animated, not the left image button.
    */
   public void fadeLeftButtonOut() {
-    ((Button) mNavigationBarLayout.findViewById(R.id.navigationbar_left_textbutton))
+    mNavigationBarLayout.findViewById(R.id.navigationbar_left_textbutton)
         .setAnimation(AnimationUtils.loadAnimation(this.getContext(),
             R.anim.nav_button_fadeout));
   }
 
   public void fadeLeftButtonIn() {
-    ((Button) mNavigationBarLayout.findViewById(R.id.navigationbar_left_textbutton))
+    mNavigationBarLayout.findViewById(R.id.navigationbar_left_textbutton)
         .setAnimation(AnimationUtils.loadAnimation(this.getContext(),
             R.anim.nav_button_fadein));
   }
@@ -212,9 +212,9 @@ public class NavigationBarView extends RelativeLayout {
   public void fadeRightButtonOut() {
     // Both right-hand buttons get the animation, so whichever one is visible fades.
     Button btn =
-        (Button) mNavigationBarLayout.findViewById(R.id.navigationbar_right_textbutton);
+        mNavigationBarLayout.findViewById(R.id.navigationbar_right_textbutton);
 
-    ((ImageButton) mNavigationBarLayout.findViewById(R.id.navigationbar_right_button))
+    mNavigationBarLayout.findViewById(R.id.navigationbar_right_button)
         .setAnimation(AnimationUtils.loadAnimation(this.getContext(),
             R.anim.nav_button_fadeout));
 
@@ -224,9 +224,9 @@ public class NavigationBarView extends RelativeLayout {
 
   public void fadeRightButtonIn() {
     Button btn =
-        (Button) mNavigationBarLayout.findViewById(R.id.navigationbar_right_textbutton);
+        mNavigationBarLayout.findViewById(R.id.navigationbar_right_textbutton);
 
-    ((ImageButton) mNavigationBarLayout.findViewById(R.id.navigationbar_right_button))
+    mNavigationBarLayout.findViewById(R.id.navigationbar_right_button)
         .setAnimation(AnimationUtils.loadAnimation(this.getContext(),
             R.anim.nav_button_fadein));
 

@@ -47,7 +47,7 @@ public class CacheManager {
 	public String getETagString(String remoteURL){
 		// Any failure, including a URL with no entry, yields null.
 		try{
-			return (String) ((Map<String, String>) mFileCacheInfos.get(remoteURL)).get(eTagIdentifier);
+			return ((Map<String, String>) mFileCacheInfos.get(remoteURL)).get(eTagIdentifier);
 		}
 		catch(Exception e){
 			return null;

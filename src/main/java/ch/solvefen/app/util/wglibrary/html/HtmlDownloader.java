@@ -76,7 +76,7 @@ public class HtmlDownloader {
 
 				BufferedReader reader = new BufferedReader(new InputStreamReader(fstream));
 
-				String line = new String();
+				String line;
 				while ((line = reader.readLine()) != null) {
 					// readLine strips line breaks, so each line gets its break back; scripts need them.
 					htmlContent += line + "\n";
@@ -110,9 +110,7 @@ public class HtmlDownloader {
 
 		if (htmlContent.contains(srcQuote + "http://") || htmlContent.contains(srcQuote + "https://") || htmlContent.contains("src='http://") || htmlContent.contains("src='https://")) {
 			Log.e(TAG, "checkForAbsoluteLinks ABSOLUT LINK FOUND!" + htmlContent);
-			String[] array;
-			String delimiter = "/";
-			array = remoteWebsite.split(delimiter);
+			String[] array = remoteWebsite.split("/");
 			int i = array.length;
 			for (String s : array) {
 				if (s.equals("..")) {
@@ -134,9 +132,7 @@ public class HtmlDownloader {
 		}
 
 		if (htmlContent.contains(srcQuote+"/")) {
-			String[] array;
-			String delimiter = "/";
-			array = remoteWebsite.split(delimiter);
+			String[] array = remoteWebsite.split("/");
 			int i = array.length;
 			for (String s : array) {
 				if (s.equals("..")) {
@@ -280,8 +276,7 @@ public class HtmlDownloader {
 			File partFile = new File(localPath + ".part");
 			if (!htmlFile.exists()) {
 				Log.e("APP", "htmlfile >" + htmlFile.getPath() + "< does not exist at localPath:" + localPath);
-				File dirs = new File(htmlFile.getParentFile().getAbsolutePath());
-				dirs.mkdirs();
+				htmlFile.getParentFile().mkdirs();
 			}
 
 			FileOutputStream fstream = new FileOutputStream(partFile, false);
@@ -304,10 +299,8 @@ public class HtmlDownloader {
 				if (con.getHeaderField("Last-Modified") != null)
 					cacheManager.setModifiedString(identifierString, con.getHeaderField("Last-Modified"));
 
-				if (con.getHeaderField("Etag") != null) {
+				if (con.getHeaderField("Etag") != null)
 					cacheManager.setETagString(identifierString, con.getHeaderField("Etag"));
-					return HttpURLConnection.HTTP_OK;
-				}
 			}
 			return HttpURLConnection.HTTP_OK;
 		} catch (ConnectException e) {
@@ -330,7 +323,7 @@ public class HtmlDownloader {
 	 * refreshNeeded or'd with whether any download returned 200. Cancellation is checked around
 	 * each asset and returns what was found so far.
 	 */
-	public static boolean downloadWebsiteAssets(String htmlContent, String remoteWebsite, URLWrapper urlWrapper, WebsiteCacheHandler websiteCacheHandler, boolean refreshNeeded, CacheManager cacheManager, AsyncTask<Object, Object, Object> asyncTask) {
+	public static boolean downloadWebsiteAssets(String htmlContent, String remoteWebsite, URLWrapper urlWrapper, WebsiteCacheHandler websiteCacheHandler, boolean refreshNeeded, CacheManager cacheManager, AsyncTask<?, ?, ?> asyncTask) {
 
 		List<String> remoteWebsiteAssets = getAllFilesFromHtml(htmlContent);
 
