@@ -128,7 +128,7 @@ public class CheminfoActivity extends FragmentActivity implements WebSiteFragmen
 
 	public RIGHTBARCLICK mActiveRightClick;
 
-	public Map<String, String> mActiveRightClickParameters = new HashMap();
+	public Map<String, String> mActiveRightClickParameters = new HashMap<>();
 
 	public static final String HASSDCARD = "hasSdCard";
 
